@@ -892,13 +892,17 @@ public final class KioskManager {
         String id = text.trim();
 
         // Examples: ".../channel/UC.../videos" gives the UC id, "youtube.com/@Name?x=1" gives
-        // "@Name", and "Name" gives "@Name".
+        // "@Name", and "Name", ".../c/Name" or ".../user/Name" gives "@Name".
         int idx = id.indexOf("/channel/");
         if (idx != -1) {
             id = id.substring(idx + "/channel/".length());
         } else if ((idx = id.indexOf("/@")) != -1) {
             // idx + 1 keeps the '@'.
             id = id.substring(idx + 1);
+        } else if ((idx = id.indexOf("/c/")) != -1) {
+            id = id.substring(idx + "/c/".length());
+        } else if ((idx = id.indexOf("/user/")) != -1) {
+            id = id.substring(idx + "/user/".length());
         }
         idx = indexOfAny(id, "/?#");
         if (idx != -1) {
@@ -951,8 +955,8 @@ public final class KioskManager {
      * Only these five entities are decoded; any others stay as written.
      */
     private static String unescape(String s) {
-        return s.replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'")
-                .replace("&lt;", "<").replace("&gt;", ">");
+        return s.replace("&quot;", "\"").replace("&#39;", "'")
+                .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     public interface OnResult {

@@ -25,17 +25,18 @@ public class KioskManagerTest extends KioskTestBase {
     public void parseReadsEveryChannelFormAndTheRules() throws Exception {
         KioskManager.Config c = KioskManager.Config.parse("{\"channels\": [\"" + UC1 + "\", \"@Handle\", \"vanity\","
                 + " \"https://www.youtube.com/channel/" + UC2 + "/videos\", \"https://youtube.com/@Name?x=1\","
+                + " \"https://www.youtube.com/c/Custom/videos\", \"youtube.com/user/Old\","
                 + " {\"id\": \"@Obj\", \"title\": \"Obj\", \"showShorts\": false}, \"\", {\"title\": \"no id\"}],"
                 + " \"blockedVideos\": [\"https://www.youtube.com/watch?v=aaaaaaaaaaa&t=1\", \"https://youtu.be/bbbbbbbbbbb\","
                 + " \"ccccccccccc\", \"bad\"], \"blockedWords\": [\" Spoiler \", \"\"], \"refreshMinutes\": 1,"
                 + " \"autoplayNext\": true, \"player\": {\"autoplayNext\": false, \"showChannelRow\": false,"
                 + " \"quality\": \"720p\", \"speed\": 1.5, \"buttons\": [\"PLAYPAUSE\", \"unknown\"]}, \"account\": \"SIGNEDIN\"}");
 
-        assertEquals(asList(UC1, "@Handle", "@vanity", UC2, "@Name", "@Obj"),
+        assertEquals(asList(UC1, "@Handle", "@vanity", UC2, "@Name", "@Custom", "@Old", "@Obj"),
                 c.channels.stream().map(ch -> ch.configId).collect(Collectors.toList()));
         assertEquals(UC1, c.channels.get(0).channelId);
         assertNull(c.channels.get(1).channelId);
-        assertEquals(Boolean.FALSE, c.channels.get(5).showShorts);
+        assertEquals(Boolean.FALSE, c.channels.get(7).showShorts);
         assertNull(c.channels.get(0).showShorts);
         assertEquals(Set.of("aaaaaaaaaaa", "bbbbbbbbbbb", "ccccccccccc"), c.blockedVideos);
         assertEquals(List.of("spoiler"), c.blockedWords);
@@ -63,12 +64,12 @@ public class KioskManagerTest extends KioskTestBase {
     @Test
     public void channelInfoIsReadFromItsPageAndKeptForAWeek() throws Exception {
         pages.put("/@handle", "<link rel=\"canonical\" href=\"https://www.youtube.com/channel/" + UC1 + "\">"
-                + "<meta property=\"og:title\" content=\"Tom &amp; Jerry\">"
+                + "<meta property=\"og:title\" content=\"Tom &amp; Jerry &amp;lt;3\">"
                 + "<meta property=\"og:image\" content=\"https://img.test/a=s88-c-k\">");
         load("{\"channels\": [\"@handle\"]}");
         KioskManager.Channel channel = manager().getConfig().channels.get(0);
         assertEquals(UC1, channel.channelId);
-        assertEquals("Tom & Jerry", channel.title);
+        assertEquals("Tom & Jerry &lt;3", channel.title);
         assertEquals("https://img.test/a=s400-c-k", channel.iconUrl);
 
         refresh();
