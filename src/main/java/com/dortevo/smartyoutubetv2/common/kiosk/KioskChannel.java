@@ -78,9 +78,8 @@ public final class KioskChannel {
         if (!KioskManager.instance(context).isEnabled() || group == null || videoGroup == null) {
             return;
         }
-        // Group type 15 is the shorts row
-        boolean isShorts = group.getType() == 15;
-        // Any type other than 15 is labelled as videos.
+        boolean isShorts = group.getType() == MediaGroup.TYPE_SHORTS;
+        // Any other type is labelled as videos.
         videoGroup.setTitle(context.getString(isShorts ? R.string.kiosk_shorts : R.string.kiosk_videos));
     }
 }
