@@ -592,8 +592,8 @@ public final class KioskManager {
         mFetchRunning = true;
         try {
             // Cache-buster that changes every minute.
-            String cdn = url + (url.contains("?") ? "&" : "?") + "t=" + (System.currentTimeMillis() / 60_000);
-            String json = httpGet(cdn, 512 * 1024, null);
+            String noCacheUrl = url + (url.contains("?") ? "&" : "?") + "t=" + (System.currentTimeMillis() / 60_000);
+            String json = httpGet(noCacheUrl, 512 * 1024, null);
             Config config = Config.parse(json);
             // The raw JSON and the fetch time are stored only after parsing succeeded, so a broken
             // download never replaces the cached config, and getLastFetchMs only advances on
