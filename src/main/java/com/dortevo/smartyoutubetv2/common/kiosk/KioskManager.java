@@ -279,7 +279,7 @@ public final class KioskManager {
             Context context = GlobalPreferences.context();
             if (context == null) {
                 // Before any context exists, every video is allowed.
-                return true; // not initialised yet
+                return true;
             }
             instance(context);
         }
@@ -415,7 +415,6 @@ public final class KioskManager {
         // While a config download is running, no second one starts; only the next tick is
         // scheduled.
         if (mFetchRunning) {
-            // A fetch is already running: only schedule the next one.
             mHandler.postDelayed(mRefreshTask, mConfig.refreshMinutes * 60_000L);
             return;
         }
